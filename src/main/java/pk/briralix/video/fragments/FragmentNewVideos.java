@@ -187,6 +187,10 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
     private void getVideoData() {
         // One request per channel or playlist. Each asks for a single item (maxResults=1), so a
         // round yields at most one video per source.
+        // A round starts with no answers, ids or entries left from an earlier one.
+        mNumberOfLooping = 0;
+        mVideoIds = "";
+        mTempVideoData.clear();
         for (int i = 0; i < mChannelIds.size(); i++) {
             // The three lists are parallel and share index i. A type that is not numeric throws
             // NumberFormatException here.
@@ -283,10 +287,6 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
 
                                     }
 
-                                    // Load the durations once every channel has answered
-                                    if (mNumberOfLooping == mChannelIds.size()) {
-                                        getDuration();
-                                    }
                                     if (dataItemArray.length() == 8) {
                                         mNextPageToken = response.getString("nextPageToken");
                                     } else {
@@ -295,6 +295,10 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
                                     mIsAppFirstLaunched = false;
                                 } else if (mIsAppFirstLaunched && mAdapterList.getAdapterItemCount() <= 0) {
                                     noResultView();
+                                }
+                                // Load the durations once every channel has answered
+                                if (mNumberOfLooping == mChannelIds.size()) {
+                                    getDuration();
                                 }
                             } catch (JSONException e) {
                                 Log.d("Devstudio:" + TAG, "JSON Parsing error: " + e.getMessage());
