@@ -81,11 +81,10 @@ public class YouTubeStandIn {
             query.put(keyValue[0], keyValue.length > 1 ? URLDecoder.decode(keyValue[1], "UTF-8") : "");
         }
         int status = 200;
-        byte[] body;
+        byte[] body = null;
         try {
             if (failOn != null && exchange.getRequestURI().toString().contains(failOn)) {
                 status = 500;
-                body = error(status);
             } else if (path.startsWith("/vi/")) {
                 body = Files.readAllBytes(Paths.get("stubs/youtube/thumbnail.png"));
             } else if (path.equals("/youtube/v3/search") || path.equals("/youtube/v3/playlistItems")) {
@@ -93,7 +92,6 @@ public class YouTubeStandIn {
                 String id = query.get(search ? "channelId" : "playlistId");
                 if (!search && !sources.has(id)) {
                     status = 404;
-                    body = error(status);
                 } else {
                     body = items(search, sources.optJSONArray(id), Integer.parseInt(query.get("maxResults")));
                 }
@@ -101,11 +99,12 @@ public class YouTubeStandIn {
                 body = durations(query.get("id"));
             } else {
                 status = 404;
-                body = error(status);
             }
         } catch (JSONException e) {
             status = 500;
-            body = error(status);
+        }
+        if (status != 200) {
+            body = ("{\"error\":{\"code\":" + status + "}}").getBytes(StandardCharsets.UTF_8);
         }
         exchange.sendResponseHeaders(status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
@@ -151,9 +150,5 @@ public class YouTubeStandIn {
     private static byte[] page(JSONArray items) throws JSONException {
         return new JSONObject().put("pageInfo", new JSONObject().put("totalResults", items.length()))
                 .put("items", items).toString().getBytes(StandardCharsets.UTF_8);
-    }
-
-    private static byte[] error(int code) {
-        return ("{\"error\":{\"code\":" + code + "}}").getBytes(StandardCharsets.UTF_8);
     }
 }
