@@ -2,7 +2,7 @@
 // 127.0.0.1 that answers the three calls FragmentNewVideos makes (search by channelId newest
 // first, playlistItems by playlistId in playlist order, videos by a comma-separated id list)
 // from stubs/youtube/videos.json, and every thumbnail with stubs/youtube/thumbnail.png.
-// Tests can make requests fail or wait. start() also points every https URL of this JVM at
+// A video may carry its own thumbnails. Tests can make requests fail or wait. start() also points every https URL of this JVM at
 // it, so the app's URLs stay as written.
 // It is a test and run harness, not part of the app's classes.
 package youtube;
@@ -120,8 +120,8 @@ public class YouTubeStandIn {
         for (JSONObject video : list.subList(0, Math.min(maxResults, list.size()))) {
             JSONObject snippet = new JSONObject().put("title", video.get("title"))
                     .put("publishedAt", video.get("publishedAt"))
-                    .put("thumbnails", new JSONObject().put("medium", new JSONObject().put("url",
-                            "https://i.ytimg.com/vi/" + video.get("id") + "/mqdefault.jpg")));
+                    .put("thumbnails", video.has("thumbnails") ? video.get("thumbnails") : new JSONObject()
+                            .put("medium", new JSONObject().put("url", "https://i.ytimg.com/vi/" + video.get("id") + "/mqdefault.jpg")));
             JSONObject videoId = new JSONObject().put("videoId", video.get("id"));
             items.put(search ? new JSONObject().put("id", videoId).put("snippet", snippet)
                     : new JSONObject().put("snippet", snippet.put("resourceId", videoId)));

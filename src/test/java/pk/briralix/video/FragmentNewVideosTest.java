@@ -21,6 +21,7 @@ import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -104,16 +105,20 @@ public class FragmentNewVideosTest {
 
     @Test
     public void sourcesWithoutVideos() throws Exception {
-        // The empty playlist answers last: the channels' videos still show
-        YouTubeStandIn.sources.put(PLAYLIST, new JSONArray());
-        YouTubeStandIn.holdOn = "playlistId";
-        ActivityHome activity = launch().get();
-        int[] finished = {0};
-        MySingleton.getInstance(activity).getRequestQueue().addRequestFinishedListener(request -> finished[0]++);
-        waitFor(() -> finished[0] == 2);
-        YouTubeStandIn.release();
-        waitFor(() -> rows(activity).size() == 2);
-        assertRows(activity, WORKSHOP, GARDEN);
+        // The playlist answers last, with a video that has no medium thumbnail, then with none:
+        // the channels' videos still show
+        YouTubeStandIn.sources.getJSONArray(PLAYLIST).getJSONObject(0).put("thumbnails", new JSONObject());
+        for (JSONArray playlist : new JSONArray[]{YouTubeStandIn.sources.getJSONArray(PLAYLIST), new JSONArray()}) {
+            YouTubeStandIn.sources.put(PLAYLIST, playlist);
+            YouTubeStandIn.holdOn = "playlistId";
+            ActivityHome activity = launch().get();
+            int[] finished = {0};
+            MySingleton.getInstance(activity).getRequestQueue().addRequestFinishedListener(request -> finished[0]++);
+            waitFor(() -> finished[0] == 2);
+            YouTubeStandIn.release();
+            waitFor(() -> rows(activity).size() == 2);
+            assertRows(activity, WORKSHOP, GARDEN);
+        }
 
         // No source has videos: the label shows
         for (String source : new String[]{"UCworkshop0000000000000a", "UCgarden000000000000000b"}) {

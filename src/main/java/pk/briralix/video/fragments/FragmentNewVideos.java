@@ -125,7 +125,7 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
                                     // mVideoData is the same list the adapter was built with in
                                     // onCreateView, so adding to it and notifying is enough to
                                     // update the screen.
-                                    mAdapterList.notifyItemInserted(mVideoData.size());
+                                    mAdapterList.notifyItemInserted(mVideoData.size() - 1);
                                 }
                                 // Clear temporary array container
                                 mTempVideoData.clear();
@@ -252,17 +252,12 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
                                             map.put("videoId", itemSnippetResourceIdObject.getString("videoId"));
 
                                             videoId = itemSnippetResourceIdObject.getString("videoId");
-                                            // Appended in step with mTempVideoData.add below,
-                                            // which keeps the two in the same order for
-                                            // getDuration.
-                                            mVideoIds = mVideoIds + itemSnippetResourceIdObject.getString("videoId") + ",";
                                         } else {
                                             itemIdObject = jsonObject.getJSONObject("id");
 
                                             map.put("videoId", itemIdObject.getString("videoId"));
 
                                             videoId = itemIdObject.getString("videoId");
-                                            mVideoIds = mVideoIds + itemIdObject.getString("videoId") + ",";
                                         }
 
                                         // Only the first video of whichever response arrives first
@@ -283,6 +278,10 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
                                         // skipped.
                                         itemSnippetThumbnailsObject = itemSnippetThumbnailsObject.getJSONObject("medium");
                                         map.put("url", itemSnippetThumbnailsObject.getString("url"));
+                                        // Appended in step with mTempVideoData, once the item has
+                                        // been read whole, which keeps the two in the same order
+                                        // for getDuration.
+                                        mVideoIds = mVideoIds + videoId + ",";
                                         mTempVideoData.add(map);
 
                                     }
@@ -296,13 +295,13 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
                                 } else if (mIsAppFirstLaunched && mAdapterList.getAdapterItemCount() <= 0) {
                                     noResultView();
                                 }
-                                // Load the durations once every channel has answered
-                                if (mNumberOfLooping == mChannelIds.size()) {
-                                    getDuration();
-                                }
                             } catch (JSONException e) {
                                 Log.d("Devstudio:" + TAG, "JSON Parsing error: " + e.getMessage());
                                 mPrgLoading.setVisibility(View.GONE);
+                            }
+                            // Load the durations once every channel has answered
+                            if (mNumberOfLooping == mChannelIds.size()) {
+                                getDuration();
                             }
                             mPrgLoading.setVisibility(View.GONE);
                         }
