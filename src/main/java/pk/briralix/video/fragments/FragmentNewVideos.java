@@ -213,7 +213,7 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
             }
             // Captured per iteration so each callback labels its video with its own channel name,
             // not the last one in the loop.
-            final String publishAt = mChannelNames.get(i);
+            final String channelName = mChannelNames.get(i);
 
             JsonObjectRequest jsObjRequest = new JsonObjectRequest(url, null,
                     new Response.Listener<JSONObject>() {
@@ -270,7 +270,7 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
 
                                         map.put("title", itemSnippetObject.getString("title"));
                                         // The channel name is shown in place of the publish date
-                                        map.put("publishedAt", publishAt);
+                                        map.put("publishedAt", channelName);
 
                                         itemSnippetThumbnailsObject = itemSnippetObject.getJSONObject("thumbnails");
                                         // Only the "medium" thumbnail is read. An item without it
