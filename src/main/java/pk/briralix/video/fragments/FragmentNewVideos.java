@@ -174,8 +174,8 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
         });
 
         // Retry policy
-        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.ARG_TIMEOUT_MS.intValue(),
-                0, 1.0F));
+        jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.ARG_TIMEOUT_MS,
+                0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
         // Add this to request queue to send to volley / server
         MySingleton.getInstance(getActivity()).getRequestQueue().add(jsObjRequest);
@@ -338,8 +338,8 @@ public class FragmentNewVideos extends Fragment implements View.OnClickListener{
             });
 
             // Retry policy
-            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.ARG_TIMEOUT_MS.intValue(),
-                    0, 1.0F));
+            jsObjRequest.setRetryPolicy(new DefaultRetryPolicy(Utils.ARG_TIMEOUT_MS,
+                    0, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             // Add this to request queue to send to volley / server
             MySingleton.getInstance(getActivity()).getRequestQueue().add(jsObjRequest);

@@ -10,7 +10,7 @@ import java.util.regex.Pattern;
 public class Utils {
 
     // Timeout of every request, in milliseconds
-    public static final Integer ARG_TIMEOUT_MS = 20000;
+    public static final int ARG_TIMEOUT_MS = 20000;
 
     private static final Pattern DURATION = Pattern.compile("PT(?:(\\d+)H)?(?:(\\d+)M)?(?:(\\d+)S)?");
 
