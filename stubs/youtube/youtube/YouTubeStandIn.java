@@ -2,8 +2,8 @@
 // 127.0.0.1 that answers the three calls FragmentNewVideos makes (search by channelId newest
 // first, playlistItems by playlistId in playlist order, videos by a comma-separated id list)
 // from stubs/youtube/videos.json, and every thumbnail with stubs/youtube/thumbnail.png.
-// A video may carry its own thumbnails. Tests can make requests fail or wait. start() also points every https URL of this JVM at
-// it, so the app's URLs stay as written.
+// A video may carry its own thumbnails. Tests can make requests fail or wait. start() also
+// points every https URL of this JVM at it, so the app's URLs stay as written.
 // It is a test and run harness, not part of the app's classes.
 package youtube;
 
